@@ -111,7 +111,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private Audio453437.CacheSyncTask cacheSyncTask;
     private Playlist currentPlaylist;
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -303,7 +303,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     if ((c.currentFilename == null) || (c.currentFilename.length() <= 0)) {
                         c.setCurrentFile(f, true);
                     } else {
-                        AudioCacheService.persistCache(c.currentFilename, c.currentCache);
+                        AudioCacheService.putCacheMap(c.currentFilename, c.currentCache);
                         c.saveFile(c.currentFilename);
                         c.setCurrentFile(f, false);
                     }
@@ -318,7 +318,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 // A per-activity cache file that is not yet merged is handed to AudioCacheLoader,
                 // which merges it into the shared cache and deletes it. This is skipped when that
                 // file is itself the active cache.
-                if (!AudioCacheService.isMerged(c, f)) {
+                if (!AudioCacheService.isNotFound(c, f)) {
                     if (!f.equals(c.currentFilename)) {
                         Intent startIntent = new Intent(c, AudioCacheLoader.class);
                         startIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", f);
@@ -327,6 +327,10 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio453437.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -1261,7 +1265,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent startIntent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
 
                     startService(startIntent);
@@ -1279,7 +1283,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getNextAction(), null,
+                    Intent startIntent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
 
                     startService(startIntent);
@@ -1440,7 +1444,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.renvafen.aualburda.extra.TRACK_INDEX", selectedTrack);
                                 startIntent.putExtra("com.renvafen.aualburda.extra.PLAYER_TYPE", 0);
                                 if (p != null) {
-                                    startIntent.putExtra("com.renvafen.aualburda.extra.PLAYLIST_ID", p.playlistId);
+                                    startIntent.putExtra("com.renvafen.aualburda.extra.PLAYLIST_ID", p.id);
                                 }
                                 startIntent.putExtra("com.renvafen.aualburda.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio453437_PlaylistManager.getActionPrefix());
@@ -1507,7 +1511,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             boolean isUrl = item2.type.isLiveStream();
                             if (!isUrl) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri);
+                                    audioCacheService.downloadSimple(item2.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.renvafen.aualburda.AudioCache.action.DOWNLOAD",
@@ -1533,15 +1537,15 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     if (item3 != null) {
                         AudioCacheService svc = audioCacheService;
                         String u = item3.uri;
-                        CacheItem.Status status = CacheItem.Status.NONE;
+                        CacheItem.CacheItemStatus status = CacheItem.CacheItemStatus.NONE;
 
                         // Only a queued or active download can be cancelled. The timestamp and the
                         // cache filename let FileDownloader match the request.
                         if ((svc.currentCache != null) && (u != null) &&
                             (u.length() > 0)) {
                             status = svc.currentCache.getStatus(u);
-                            if ((status == CacheItem.Status.QUEUED) ||
-                                (status == CacheItem.Status.DOWNLOADING)) {
+                            if ((status == CacheItem.CacheItemStatus.QUEUED) ||
+                                (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
                                 Intent startIntent = new Intent(
                                         "com.renvafen.aualburda.FileDownloader.action.CANCEL", null,
                                         svc.getApplicationContext(), FileDownloader.class);
@@ -1701,7 +1705,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     AudioItem item3 = currentPlaylist.getTrack(selectedTrack);
                     if (item3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item3.uri);
+                            audioCacheService.deleteItem(item3.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.renvafen.aualburda.AudioCache.action.DELETE",
@@ -2530,6 +2534,11 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when null and are nulled on unregister in onStop, so each
         // start/stop cycle registers each receiver exactly once.
         if (audioServiceReceiver == null) {
@@ -2597,6 +2606,11 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2990,37 +3004,37 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.complete) {
                                     // If there's no file, replace entry with default state
                                     if (!(writable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(u, false);
+                                        activity.audioCacheService.setItemPersisted(u, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         // If there's no file, replace entry with default state
                                         if (writable && activity.cachedFileExists(cacheItem.filename)) {
-                                            activity.audioCacheService.setDownloaded(u, true);
+                                            activity.audioCacheService.setItemPersisted(u, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(u, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.Status ci = cacheItem.status;
+                                CacheItem.CacheItemStatus ci = cacheItem.status;
 
                                 // Restart queued downloads, if downloading is allowed
-                                if (allowed && (ci == CacheItem.Status.QUEUED)) {
+                                if (allowed && (ci == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         boolean isUrl = item.type.isLiveStream();
                                         if (!isUrl) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadSimple(item.uri);
                                         }
                                     }
                                 }
                                 // If playing and not the current file, stop it
-                                else if ((ci == CacheItem.Status.PLAYING) ||
-                                            (ci == CacheItem.Status.STREAMING)) {
+                                else if ((ci == CacheItem.CacheItemStatus.PLAYING) ||
+                                            (ci == CacheItem.CacheItemStatus.STREAMING)) {
                                     if (!playing || !sameFile) {
-                                        activity.audioCacheService.setStatus(u, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3031,17 +3045,17 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             if (playing && sameFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(u,
-                                                CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(u,
+                                                CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(u,
-                                                CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(u,
+                                                CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(u,
-                                            CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(u,
+                                            CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3068,17 +3082,17 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                     if (writable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(u, false);
+                                    activity.audioCacheService.setItemPersisted(u, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     // If there's no file, replace entry with default state
                                     if (writable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(u, true);
+                                        activity.audioCacheService.setItemPersisted(u, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(u, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3191,8 +3205,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 Playlist previousPlaylist = currentPlaylist;
                 boolean metaEqual = (previousPlaylist == svcPlaylist) ||
                         ((previousPlaylist instanceof Playlist) &&
-                                (ObjectUtils.equal(svcPlaylist.name, ((Playlist)previousPlaylist).name)) &&
-                                (ObjectUtils.equal(svcPlaylist.playlistId, ((Playlist)previousPlaylist).playlistId)) &&
+                                (ObjectUtils.equal(svcPlaylist.title, ((Playlist)previousPlaylist).title)) &&
+                                (ObjectUtils.equal(svcPlaylist.id, ((Playlist)previousPlaylist).id)) &&
                                 ObjectUtils.equal(svcPlaylist.description, ((Playlist)previousPlaylist).description) &&
                                 ObjectUtils.equal(svcPlaylist.folder, ((Playlist)previousPlaylist).folder) &&
                                 ObjectUtils.equal(svcPlaylist.shuffleMode, ((Playlist)previousPlaylist).shuffleMode) &&

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", "");
 
-        this.localBroadcastManager.a(errorIntent);
+        this.localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
         updateIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", filename);
 
-        this.localBroadcastManager.a(updateIntent);
+        this.localBroadcastManager.sendBroadcast(updateIntent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
         updateIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", filename);
 
-        localBroadcastManager.a(updateIntent);
+        localBroadcastManager.sendBroadcast(updateIntent);
     }
 
     final void broadcastErrorMessage(final String file, final String message) {
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.putExtra("com.renvafen.aualburda.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", file);
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendStatusChangeBroadcast(final String uri, final CacheItem.CacheItemStatus status) {
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.putExtra("com.renvafen.aualburda.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.renvafen.aualburda.extra.FILE", uri);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.renvafen.aualburda.extra.TO_PATH", filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(final String uri, final String filename) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         deleteIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", uri);
         deleteIntent.putExtra("com.renvafen.aualburda.extra.TO_PATH", filename);
 
-        localBroadcastManager.a(deleteIntent);
+        localBroadcastManager.sendBroadcast(deleteIntent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
         updateIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", filename);
 
-        localBroadcastManager.a(updateIntent);
+        localBroadcastManager.sendBroadcast(updateIntent);
     }
 
     private void addPendingDownload(final String uri) {
@@ -650,6 +650,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Stores where playback of the track key stopped; 0 clears it.
+     */
+    public final void setResumePosition(final String key, final int position) {
+        if (this.currentCache != null) {
+            this.currentCache.setItemResumePosition(key, position);
+            this.lastUpdateTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Resolves a cache item's filename against the cache directory. An absolute filename is
+     * returned as it is.
+     */
+    public final String getAbsolutePath(final String filename) {
+        final File file = new File(filename);
+        final AudioCacheMap cache = (this.currentCache != null) ? this.currentCache : AudioCacheMap.EMPTY;
+
+        return file.isAbsolute() ? filename : new File(cache.getCacheDirectory(), filename).getAbsolutePath();
+    }
+
     //region Download
     public final boolean downloadSimple(String uri) {
         return download(uri, false, false, null);
@@ -661,17 +682,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // counted twice.
         if (isPending(uri)) {
             return true;
-        } else {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Each accepted request increments activeDownloads and enters the foreground. The
-            // receivers decrement it on DOWNLOADED, CANCELLED and ERROR, and stop the foreground
-            // at zero. The counter is incremented even when the checks below then return false or
-            // report ALREADY_IN_CACHE.
-            this.activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
         }
 
         if ((this.currentCache != null) && (uri != null) && (uri.length() > 0)) {
@@ -691,13 +701,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", uri);
                     downloadIntent.putExtra("com.renvafen.aualburda.extra.TO_PATH", filename);
 
-                    this.localBroadcastManager.a(downloadIntent);
+                    this.localBroadcastManager.sendBroadcast(downloadIntent);
 
                     return true;
                 }
             }
 
             if (StorageUtils.isStorageReady()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Each started download increments activeDownloads and enters the foreground. The
+                // receivers decrement it on DOWNLOADED, CANCELLED and ERROR, and stop the
+                // foreground at zero.
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 this.currentCache.setItemStatus(uri, CacheItem.CacheItemStatus.QUEUED);
 
                 (new File(this.currentCache.getCacheDirectory())).mkdirs();
@@ -1052,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.renvafen.aualburda.extra.TO_PATH", filename);
 
-                        AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1245,7 +1265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", message);
 
-                            AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastGenericError();
                         }

@@ -143,7 +143,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 rounds the animated translation so the divider follows items
                     // while they move.
                     final int offset = (int)(child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - lp.topMargin + offset;
+                    final int top = child.getTop() - lp.topMargin - translation + offset;
                     divider.setBounds(left, top, right, top + translation);
                     divider.draw(c);
                 }
@@ -152,16 +152,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            // The horizontal width uses the intrinsic height, while getItemOffsets reserves the
-            // intrinsic width.
-            final int translation = divider.getIntrinsicHeight();
+            final int translation = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (needsDivider(child, parent)) {
                     final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int)(child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - lp.leftMargin + offset;
+                    final int left = child.getLeft() - lp.leftMargin - translation + offset;
                     divider.setBounds(left, top, left + translation, bottom);
                     divider.draw(c);
                 }
