@@ -824,9 +824,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true)
                 .setShowWhen(false);
 
+        // An expanded or loaded playlist may not name its screen: the app's launcher screen opens.
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if ((playlist != null) && (playlist.activityClassName != null)) {
-            Intent intent = new Intent();
+            intent = new Intent();
             intent.setClassName(this, playlist.activityClassName);
+        }
+        if (intent != null) {
             intent.putExtra("fromNotification", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, getRequestCode(), intent, 0));

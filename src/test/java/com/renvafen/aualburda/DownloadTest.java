@@ -230,9 +230,11 @@ public class DownloadTest {
         AudioCacheSaver.writeCacheFile(app, "audio_cache.dat", saved);
         writeLeftover(7000);
 
-        List<String> dbg = record(app, "com.renvafen.aualburda.AudioCacheLoader.broadcast.LOADED", "com.renvafen.aualburda.AudioCacheLoader.broadcast.ERROR", "com.renvafen.aualburda.AudioCacheLoader.broadcast.FILE_NOT_FOUND", "com.renvafen.aualburda.AudioCacheLoader.broadcast.CANCELLED");
+        List<String> dbg = record(app, "com.renvafen.aualburda.AudioCacheLoader.broadcast.LOADED", "com.renvafen.aualburda.AudioCacheLoader.broadcast.ERROR", "com.renvafen.aualburda.AudioCacheLoader.broadcast.FILE_NOT_FOUND", "com.renvafen.aualburda.AudioCacheLoader.broadcast.CANCELLED", "com.renvafen.aualburda.AudioCache.broadcast.LOADED", "com.renvafen.aualburda.AudioCache.broadcast.ERROR");
         start("/a.mp3", "/b.mp3", "/c.mp3");
-        System.out.println("DBG loader " + dbg);
+        for (String q : new String[] {"/a.mp3", "/b.mp3", "/c.mp3"}) System.out.println("DBG item " + q + " " + cache.hasItem(uri(q)) + " " + item(q).status + " " + item(q).complete + " " + item(q).resumePosition + " " + item(q).filename);
+        System.out.println("DBG files " + java.util.Arrays.toString(app.getFilesDir().list()) + " nf=" + AudioCacheService.isNotFound(app, "Audio453437_cache.dat") + " " + cache.getFileStreamPath("x"));
+        System.out.println("DBG loader " + dbg + " reg=" + AudioCacheService.getCacheMap("Audio453437_cache.dat") + " cur=" + cache.currentCache + " " + AudioCacheService.getCacheMap("audio_cache.dat"));
         try { host.until(() -> item("/c.mp3").resumePosition == 7000 && !app.getFileStreamPath("Audio453437_cache.dat").exists()); } catch (AssertionError e) {
             System.out.println("DBG c=" + item("/c.mp3").resumePosition + " " + app.getFileStreamPath("Audio453437_cache.dat").exists() + " cur=" + cache.currentFilename + " b=" + item("/b.mp3").status+ " nf=" + AudioCacheService.isNotFound(app, "Audio453437_cache.dat"));
         }

@@ -129,6 +129,7 @@ public class TrackMenuTest {
             }
         }, filter(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR));
 
+        Audio453437_PlaylistManager.setCurrentPlaylist(null); // a fresh process holds none
         host = new AndroidHost();
         controller = Robolectric.buildActivity(Audio453437.class).setup();
         activity = controller.get();
@@ -242,8 +243,10 @@ public class TrackMenuTest {
         scroll.scrollTo(0, 50);
         assertEquals(50, scroll.getScrollY());
 
+        Audio453437 old = activity;
         controller.recreate();
         activity = controller.get();
+        System.out.println("DBG " + old + old.isDestroyed() + activity + info.isShowing());
         host.idle();
         Dialog turned = ShadowDialog.getLatestDialog();
         System.out.println("DBG " + ShadowDialog.getShownDialogs()+" "+turned.isShowing());
