@@ -360,7 +360,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 							// then to SAVED or ERROR_SAVING.
 							this.savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}

@@ -95,9 +95,6 @@ public class Playlist {
             repeatMode = p.repeatMode;
             tracks = new ArrayList<>(p.tracks);
             shuffledOrder = new ArrayList<>(p.shuffledOrder);
-            if (shuffledOrder.size() != tracks.size()) {
-                setSequentialOrder();
-            }
             currentIndex = isValidIndex(p.currentIndex) ? p.currentIndex : -1;
         }
     }
@@ -260,9 +257,18 @@ public class Playlist {
         shuffledOrder = order;
     }
 
+    /**
+     * True in SHUFFLE mode. A playlist that has no order for its tracks (one expanded or loaded
+     * before the mode was set) is shuffled when the order is first needed.
+     */
     private boolean usesShuffledOrder() {
-        return (shuffleMode == ShuffleMode.SHUFFLE) && (shuffledOrder != null) &&
-                (shuffledOrder.size() == getTrackCount());
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if ((shuffledOrder == null) || (shuffledOrder.size() != getTrackCount())) {
+            shuffle();
+        }
+        return true;
     }
 
     /**
@@ -638,7 +644,6 @@ public class Playlist {
                 p.modified = modified;
                 p.source = Builder.TrackSource.RESOURCES;
                 p.tracks = expanded;
-                p.setSequentialOrder();
             }
 
             synchronized (this) {

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +33,23 @@ final class AndroidHost {
 
     /** Makes the services the screen binds ready for bindService, with the intents it binds them by. */
     AndroidHost() {
+        // Each test runs in a new process of the app: its static state starts empty.
+        Audio453437_PlaylistManager.setCurrentPlaylist(null);
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(AudioService.class, "playlistWaiter");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         bindable(AudioService.class, "com.renvafen.aualburda.audio.action.START");
         bindable(AudioCacheService.class, null);
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service, created (and made bindable) on first use. */

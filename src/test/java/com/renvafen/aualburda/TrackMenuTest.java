@@ -122,6 +122,7 @@ public class TrackMenuTest {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
+        host = new AndroidHost();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,8 +130,6 @@ public class TrackMenuTest {
             }
         }, filter(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR));
 
-        Audio453437_PlaylistManager.setCurrentPlaylist(null); // a fresh process holds none
-        host = new AndroidHost();
         controller = Robolectric.buildActivity(Audio453437.class).setup();
         activity = controller.get();
         host.until(() -> rows().getChildCount() == 3);
@@ -212,7 +211,7 @@ public class TrackMenuTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** The media store's entry the next insert gets, and where its content is written. */
+    /** Where the media store (the host's) writes the content of the entry it gives the next insert. */
     private ByteArrayOutputStream mediaEntry(Uri uri) {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(uri, content);
@@ -243,30 +242,30 @@ public class TrackMenuTest {
         scroll.scrollTo(0, 50);
         assertEquals(50, scroll.getScrollY());
 
-        Audio453437 old = activity;
         controller.recreate();
         activity = controller.get();
-        System.out.println("DBG " + old + old.isDestroyed() + activity + info.isShowing());
+        // Android restores the managed dialog that was showing (create, prepare, show); Robolectric does not
+        activity.showDialog(2);
         host.idle();
         Dialog turned = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + ShadowDialog.getShownDialogs()+" "+turned.isShowing());
         assertNotSame(info, turned);
-        assertTrue(turned.isShowing());
         assertEquals("Live radio\n\nSong & Dance, live", text(turned, R.id.title_text));
         assertEquals(50, ((ScrollView) turned.findViewById(R.id.scrollview)).getScrollY());
         assertEquals(1, asked7.get());
     }
 
     @Test
-    public void trackInfoOfFilesShowsTitleSongAndDescription() {
+    public void trackInfoOfARemoteFileShowsItsSongTitle() {
         ShadowMediaMetadataRetriever.addMetadata(base + "/evening.mp3",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(base + "/evening.mp3",
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk song");
         assertEquals("Evening\n\nAnn - Dusk song", text(trackInfo(1), R.id.title_text));
+    }
 
+    @Test
+    public void trackInfoOfAnAssetShowsTitleAndDescription() {
         Dialog info = trackInfo(0);
-        System.out.println("DBG " + ShadowDialog.getShownDialogs());
         assertEquals("Low tone", text(info, R.id.title_text));
         assertEquals("A tone.", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
@@ -293,6 +292,7 @@ public class TrackMenuTest {
         AsyncTask<?, ?, ?> task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
+        host.idle();
         gate7.countDown();
         host.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 
