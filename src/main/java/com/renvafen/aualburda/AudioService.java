@@ -595,6 +595,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
+    // Hooks for subclasses (SoundboardService overrides each); this player needs no extra step.
     protected void onPlaybackStarted() {
     }
 
