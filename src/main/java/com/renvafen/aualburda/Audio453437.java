@@ -108,6 +108,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio453437.CacheSyncTask cacheSyncTask;
     private Playlist currentPlaylist;
@@ -328,9 +329,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio453437.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2577,6 +2576,14 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache is synced again once its file is loaded, as the playlist may be there first.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.renvafen.aualburda.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Called here as well as on connect, so the controls show the "no track" state until the
         // service binds.
         updateControls();
@@ -2626,6 +2633,11 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clean up all members with state that should not persist
@@ -2800,6 +2812,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -3109,6 +3122,19 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     } // CacheSyncTask internal class
 
     /**
+     * Syncs the cache with the current playlist, in place of a sync still waiting or running. It
+     * runs when the cache service connects and again when the cache file or the playlist arrives.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(false);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio453437.this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * False when there is no cache service or no filename; otherwise true only if the resolved
      * file exists.
      */
@@ -3164,6 +3190,10 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
+        }
+
+        if (cacheServiceBound) {
+            startCacheSync();
         }
 
         // Restore the list position

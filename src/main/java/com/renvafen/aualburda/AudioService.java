@@ -634,7 +634,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Keeps the position of the current downloadable track in its cache item, and marks the item
-     * paused or stopped unless a download is using the item's status.
+     * paused or stopped unless a download is using the item's status, which is then set again.
      */
     private void storeResumePosition(int position, CacheItem.CacheItemStatus status) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
@@ -648,15 +648,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         CacheItem.CacheItemStatus current = map.getStatus(currentKey);
-        if (!known || ((current != CacheItem.CacheItemStatus.QUEUED) &&
-                (current != CacheItem.CacheItemStatus.DOWNLOADING) &&
-                (current != CacheItem.CacheItemStatus.DOWNLOADED))) {
-            // also adds an unknown item
-            map.setItemStatus(currentKey, status);
+        if (known && ((current == CacheItem.CacheItemStatus.QUEUED) ||
+                (current == CacheItem.CacheItemStatus.DOWNLOADING) ||
+                (current == CacheItem.CacheItemStatus.DOWNLOADED))) {
+            status = current;
         }
-        if (map.hasItem(currentKey)) {
-            map.getItem(currentKey).resumePosition = Math.max(position, 0);
-        }
+        // also adds an unknown item; setting the status, even an unchanged one, marks the cache
+        // for its next save
+        map.setItemResumePosition(currentKey, Math.max(position, 0));
+        map.setItemStatus(currentKey, status);
     }
     //endregion
 

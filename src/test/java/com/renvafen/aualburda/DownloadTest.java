@@ -192,6 +192,44 @@ public class DownloadTest {
     }
 
     @Test
+    public void pausedDownloadedTrackResumesAfterARestart() throws Exception {
+        start("/a.mp3");
+        menu(11, 0);
+        AudioService player = host.service(AudioService.class);
+        host.until(() -> player.isPlaying() && !player.isStreaming());
+        player.seekTo(30000);
+        app.startService(new Intent(player.getPauseAction(), null, app, AudioService.class));
+        host.until(player::isPaused);
+        // Leaving the screen unbinds the cache service, and the system destroys it.
+        List<String> saved = record(app, "com.renvafen.aualburda.AudioCacheSaver.broadcast.SAVED");
+        controller.pause().stop();
+        cache.onDestroy();
+        host.until(() -> !saved.isEmpty());
+
+        start("/a.mp3");
+        host.until(() -> cache.hasItem(uri("/a.mp3")));
+        menu(15, 0);
+        AudioService again = host.service(AudioService.class);
+        host.until(again::isPlaying);
+        assertFalse(again.isStreaming());
+        assertTrue(again.getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void coldStartRestartsQueuedDownloadsAndResetsMissingFiles() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setItemStatus(uri("/a.mp3"), QUEUED);
+        saved.setItemPath(uri("/b.mp3"), new File(app.getFilesDir(), "gone.mp3").getPath());
+        saved.setItemStatus(uri("/b.mp3"), DOWNLOADED);
+        saved.setItemPersisted(uri("/b.mp3"), true);
+        AudioCacheSaver.writeCacheFile(app, "audio_cache.dat", saved);
+
+        start("/a.mp3", "/b.mp3");
+        host.until(() -> item("/a.mp3").complete && !item("/b.mp3").complete);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(item("/a.mp3").filename).toPath()));
+    }
+
+    @Test
     public void cancelDeleteAndStartOver() throws Exception {
         start("/hold/a.mp3", "/b.mp3");
         menu(12, 0);
