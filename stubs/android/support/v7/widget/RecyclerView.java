@@ -5,11 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.OverScroller;
 
 import java.util.ArrayList;
 
@@ -40,11 +38,7 @@ public class RecyclerView extends ViewGroup {
      */
     private int contentLength;
 
-    private final OverScroller scroller;
     private final int touchSlop;
-    private final int minFlingVelocity;
-    private final int maxFlingVelocity;
-    private VelocityTracker velocityTracker;
     private float lastTouch;
     private boolean dragging;
 
@@ -60,11 +54,7 @@ public class RecyclerView extends ViewGroup {
         super(context, attrs, defStyle);
         // item decorations draw in onDraw
         setWillNotDraw(false);
-        scroller = new OverScroller(context);
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        touchSlop = configuration.getScaledTouchSlop();
-        minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-        maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /**
@@ -392,30 +382,18 @@ public class RecyclerView extends ViewGroup {
     }
 
     /**
-     * Drags the content once a touch has moved past the touch slop along the scroll axis, and
-     * flings it when the touch ends fast enough.
+     * Drags the content once a touch has moved past the touch slop along the scroll axis.
      */
     private void trackTouch(MotionEvent event) {
         boolean vertical = isVertical();
         float position = vertical ? event.getY() : event.getX();
-        if (velocityTracker == null) {
-            velocityTracker = VelocityTracker.obtain();
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                velocityTracker.clear();
-                velocityTracker.addMovement(event);
-                // a touch during a fling stops it and goes on dragging
-                if (!scroller.isFinished()) {
-                    scroller.abortAnimation();
-                    dragging = true;
-                }
                 lastTouch = position;
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
-                velocityTracker.addMovement(event);
                 int delta = (int) (lastTouch - position);
                 if (!dragging && (Math.abs(delta) > touchSlop) && (getMaxScroll() > 0)) {
                     dragging = true;
@@ -430,37 +408,11 @@ public class RecyclerView extends ViewGroup {
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
-                velocityTracker.addMovement(event);
-                if (dragging) {
-                    velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int velocity = (int) -(vertical ? velocityTracker.getYVelocity() : velocityTracker.getXVelocity());
-                    if (Math.abs(velocity) > minFlingVelocity) {
-                        int max = getMaxScroll();
-                        if (vertical) {
-                            scroller.fling(0, getScrollY(), 0, velocity, 0, 0, 0, max);
-                        } else {
-                            scroller.fling(getScrollX(), 0, velocity, 0, 0, max, 0, 0);
-                        }
-                        postInvalidateOnAnimation();
-                    }
-                }
-                dragging = false;
-                break;
-            }
-
+            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 dragging = false;
                 break;
             }
-        }
-    }
-
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            postInvalidateOnAnimation();
         }
     }
 

@@ -104,19 +104,9 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /**
-     * Finishes a subclass's menu: with tintIcons, every item icon takes the toolbar theme's
-     * accent.
+     * Finishes a subclass's menu.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && (toolbar != null)) {
-            int accent = ThemeUtils.getAccentColor(toolbar.getContext().getTheme());
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if ((icon != null) && (accent != -1)) {
-                    icon.mutate().setTint(accent);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

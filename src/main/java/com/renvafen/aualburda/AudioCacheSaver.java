@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -82,26 +81,16 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes cacheMap to the file filename of the app's files directory. The map goes to a
-     * temporary file first, which then replaces the old file, so an interrupted write leaves the
-     * old file whole.
+     * Writes cacheMap to the file filename of the app's files directory.
      */
     static void writeCacheFile(final Context context, final String filename, final AudioCacheMap cacheMap) throws IOException {
-        // One write at a time: the saver and the updater may write the same file.
-        synchronized (AudioCacheSaver.class) {
-            final File tempFile = new File(context.getFilesDir(), filename + ".tmp");
-            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                new FileOutputStream(context.getFileStreamPath(filename))));
 
-            try {
-                cacheMap.writeTo(out);
-            } finally {
-                out.close();
-            }
-
-            if (!tempFile.renameTo(context.getFileStreamPath(filename))) {
-                tempFile.delete();
-                throw new IOException("Unable to replace " + filename);
-            }
+        try {
+            cacheMap.writeTo(out);
+        } finally {
+            out.close();
         }
     }
 

@@ -44,24 +44,6 @@ public class AudioCacheRulesTest {
     }
 
     @Test
-    public void foregroundEndsAndCacheIsSavedWhenNoCountedDownloadIsLeft() {
-        File saved = app.getFileStreamPath("audio_cache.dat");
-        cache.downloadSimple(uri("/b.mp3"));
-        cache.downloadSimple(uri("/page.html"));
-        cache.downloadSimple(uri("/hold/a.mp3"));
-        // Already pending: not counted again.
-        cache.downloadSimple(uri("/hold/a.mp3"));
-        host.until(() -> cache.getItem(uri("/b.mp3")).complete && (cache.getItem(uri("/page.html")).status == ERROR)
-                && (cache.getItem(uri("/hold/a.mp3")).status == DOWNLOADING));
-        assertFalse(shadowOf(cache).isForegroundStopped());
-        assertFalse(saved.exists());
-
-        DownloadTest.gate.countDown();
-        host.until(saved::exists);
-        assertTrue(shadowOf(cache).isForegroundStopped());
-    }
-
-    @Test
     public void saveOnlyIfChangedSkipsAnUnchangedCache() throws Exception {
         Intent save = new Intent("com.renvafen.aualburda.AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true);
         List<String> saved = DownloadTest.record(app, "com.renvafen.aualburda.AudioCache.broadcast.SAVED");

@@ -143,7 +143,7 @@ public class AudioPlaybackTest {
     }
 
     @Test
-    public void prevNextGoThroughServiceOrMoveSelection() {
+    public void prevNextGoThroughService() {
         open(null);
         tap(0);
         click(R.id.next);
@@ -151,23 +151,10 @@ public class AudioPlaybackTest {
         assertEquals("High tone", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Low tone", service.getTitle());
-
-        // the service plays another screen's list: the buttons only move this list's selection
-        Playlist.Builder b = new Playlist.Builder(app);
-        b.playlistKey = "other";
-        Playlist other = b.build();
-        service.setPlaylist(other);
-        click(R.id.next);
-        click(R.id.next);
-        assertEquals("Low tone", service.getTitle());
-        assertEquals(2, list().getCurrentIndex());
-        click(R.id.prev);
-        assertEquals(1, list().getCurrentIndex());
-        assertSame(other, service.getPlaylist());
     }
 
     @Test
-    public void seekBarDragSeeks_trackEndGoesOn() {
+    public void seekBarDragSeeks() {
         open(null);
         tap(0);
         SeekBar bar = activity.findViewById(R.id.seekbar);
@@ -175,10 +162,6 @@ public class AudioPlaybackTest {
         host.idle();
         assertEquals(170000, service.getCurrentPosition());
         assertEquals("2:50", text(R.id.time_current));
-
-        pass(10000);
-        assertEquals("High tone", text(R.id.track_title));
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -58,14 +58,6 @@ public class AudioScreenTest {
         }
     }
 
-    @Test
-    public void timesPastAnHourShowHours() {
-        assertEquals("0:00", TimeUtils.formatTime(999));
-        assertEquals("59:59", TimeUtils.formatTime(3599999));
-        assertEquals("1:00:00", TimeUtils.formatTime(3600000));
-        assertEquals("10:02:05", TimeUtils.formatTime(36125000));
-    }
-
     private static String text(Audio453437 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -96,22 +96,31 @@ public class AudioServiceRulesTest {
                 "NOW_PLAYING_TEXT_CHANGED Low", "STATE_CHANGED Playing"), heard());
     }
 
-    private String afterEnd(Playlist.RepeatMode mode, int track) {
+    /** Plays the track, then lets it end (move null) or sends the move; gives what plays then. */
+    private String after(Playlist.RepeatMode mode, int track, String move) {
         service.setRepeatMode(mode);
         send("STOP", 0);
         send("PLAY", track);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-        host.idle();
+        if (move == null) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+            host.idle();
+        } else {
+            send(move, 0);
+        }
         return service.isStopped() ? "stopped" : service.getTitle();
     }
 
     @Test
-    public void trackEndFollowsRepeatMode() {
+    public void trackEndSkipAndRewindFollowRepeatMode() {
         service.getPlaylist().tracks.subList(2, 4).clear();
-        assertEquals("High", afterEnd(Playlist.RepeatMode.OFF, 0));
-        assertEquals("stopped", afterEnd(Playlist.RepeatMode.OFF, 1));
-        assertEquals("Low", afterEnd(Playlist.RepeatMode.ONE_TRACK, 0));
-        assertEquals("Low", afterEnd(Playlist.RepeatMode.ALL_TRACKS, 1));
+        assertEquals("High", after(Playlist.RepeatMode.OFF, 0, null));
+        assertEquals("stopped", after(Playlist.RepeatMode.OFF, 1, null));
+        assertEquals("Low", after(Playlist.RepeatMode.ONE_TRACK, 0, null));
+        assertEquals("Low", after(Playlist.RepeatMode.ALL_TRACKS, 1, null));
+        // the user's skip leaves the repeated track, and goes nowhere past the ends without repeat
+        assertEquals("High", after(Playlist.RepeatMode.ONE_TRACK, 0, "SKIP"));
+        assertEquals("High", after(Playlist.RepeatMode.OFF, 1, "SKIP"));
+        assertEquals("Low", after(Playlist.RepeatMode.OFF, 0, "REWIND"));
     }
 
     @Test

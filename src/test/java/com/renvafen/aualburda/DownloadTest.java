@@ -157,15 +157,24 @@ public class DownloadTest {
     public void downloadFetchesIntoCacheWithProgressAndSavesWhenDone() throws Exception {
         start("/hold/a.mp3", "/page.html", "/missing.mp3");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> saved = record(app, "com.renvafen.aualburda.AudioCache.broadcast.SAVED");
+        // The refused ones end their count; the pending one, asked again, is not counted again.
+        menu(12, 1);
+        menu(12, 2);
         menu(12, 0);
-        host.until(() -> shadowOf(nm).getNotification(R.id.audio_download_notification) != null
+        menu(12, 0);
+        host.until(() -> item("/page.html").status == ERROR && item("/missing.mp3").status == ERROR
+                && shadowOf(nm).getNotification(R.id.audio_download_notification) != null
                 && shadowOf(nm).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        assertFalse(item("/page.html").complete || new File(item("/page.html").filename).exists());
         assertEquals(DOWNLOADING, item("/hold/a.mp3").status);
         assertEquals(AUDIO.length, shadowOf(nm).getNotification(R.id.audio_download_notification)
                 .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+
         gate.countDown();
-        File saved = app.getFileStreamPath("audio_cache.dat");
-        host.until(saved::exists);
+        host.until(() -> !saved.isEmpty());
         CacheItem a = item("/hold/a.mp3");
         assertTrue(a.complete);
         assertEquals(DOWNLOADED, a.status);
@@ -173,11 +182,6 @@ public class DownloadTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(a.filename).toPath()));
         assertTrue(AudioCacheLoader.readCacheFile(app, "audio_cache.dat").isItemDownloaded(uri("/hold/a.mp3")));
         assertTrue(shadowOf(cache).isForegroundStopped());
-
-        menu(12, 1);
-        menu(12, 2);
-        host.until(() -> item("/page.html").status == ERROR && item("/missing.mp3").status == ERROR);
-        assertFalse(item("/page.html").complete || new File(item("/page.html").filename).exists());
     }
 
     @Test

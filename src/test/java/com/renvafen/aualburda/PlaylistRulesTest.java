@@ -41,16 +41,6 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void repeatModesAtTheEnds() {
-        Playlist off = playlist(3, Playlist.RepeatMode.OFF);
-        assertEquals("0 !0 1 2 !2 !2 1", walk(off, "ppnnnep"));
-        Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK);
-        assertEquals("0 0 1 1 2 2", walk(one, "nenene"));
-        Playlist all = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals("0 1 2 0 2 1", walk(all, "nnnepp"));
-    }
-
-    @Test
     public void shuffledOrderIsFollowedWithTheCurrentTrackFirst() {
         Playlist p = playlist(4, Playlist.RepeatMode.OFF);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -190,7 +190,9 @@ public class PlaylistScreenTest {
         other.playlistKey = "other";
         other.setTracks(new String[]{"tone_660.wav"}, null, null, null);
         start();
-        host.service(AudioService.class).setPlaylist(other.build()); // another list is loaded
+        AudioService service = host.service(AudioService.class);
+        Playlist another = other.build();
+        service.setPlaylist(another); // another list is loaded: the buttons only move the selection
         host.idle();
         List<Integer> order = list().shuffledOrder;
         List<Integer> visited = new ArrayList<>();
@@ -202,5 +204,7 @@ public class PlaylistScreenTest {
         assertEquals(order.get(0), visited.get(5)); // after the last comes the first
         click(R.id.prev);
         assertEquals(order.get(4), (Integer) list().getCurrentIndex()); // before the first, the last
+        assertSame(another, service.getPlaylist());
+        assertFalse(service.hasTrack());
     }
 }
