@@ -63,6 +63,10 @@ public class DownloadTest {
 
     @After
     public void tearDown() throws Exception {
+        // What the screen still has under way then reaches no receiver of it.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         stop();
     }
 
@@ -211,9 +215,9 @@ public class DownloadTest {
         host.until(() -> !saved.isEmpty());
 
         start("/a.mp3");
-        host.until(() -> cache.hasItem(uri("/a.mp3")));
-        menu(15, 0);
         AudioService again = host.service(AudioService.class);
+        host.until(() -> cache.hasItem(uri("/a.mp3")) && (again.getPlaylist() != null));
+        menu(15, 0);
         host.until(again::isPlaying);
         assertFalse(again.isStreaming());
         assertTrue(again.getCurrentPosition() >= 30000);
@@ -247,8 +251,7 @@ public class DownloadTest {
         host.until(() -> item("/b.mp3").complete);
         File file = new File(item("/b.mp3").filename);
         menu(19, 1);
-        host.until(() -> !file.exists());
-        assertEquals(READY, item("/b.mp3").status);
+        host.until(() -> !file.exists() && (item("/b.mp3").status == READY));
         assertFalse(item("/b.mp3").complete);
         menu(12, 1);
         host.until(() -> item("/b.mp3").complete && file.exists());
@@ -280,10 +283,11 @@ public class DownloadTest {
         writeLeftover(7000);
 
         start("/a.mp3", "/b.mp3", "/c.mp3");
-        host.until(() -> item("/c.mp3").resumePosition == 7000 && !app.getFileStreamPath("Audio453437_cache.dat").exists());
+        host.until(() -> item("/c.mp3").resumePosition == 7000 && !app.getFileStreamPath("Audio453437_cache.dat").exists()
+                && item("/b.mp3").complete && !item("/a.mp3").complete);
         assertTrue(AudioCacheService.isNotFound(app, "Audio453437_cache.dat"));
 
-        // Back on the screen: the sync task checks the files; the new leftover is left alone.
+        // Back on the screen: the new leftover is left alone.
         writeLeftover(9000);
         List<String> loads = record(app, "com.renvafen.aualburda.AudioCacheLoader.broadcast.LOADED",
                 "com.renvafen.aualburda.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -291,7 +295,7 @@ public class DownloadTest {
         host.idle();
         // The loader takes one request at a time: this one's answer comes after any earlier one's.
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "none.dat"));
-        host.until(() -> !loads.isEmpty() && item("/b.mp3").complete && !item("/a.mp3").complete);
+        host.until(() -> !loads.isEmpty());
         assertEquals(Arrays.asList("FILE_NOT_FOUND"), loads);
         assertEquals(7000, item("/c.mp3").resumePosition);
         assertTrue(app.getFileStreamPath("Audio453437_cache.dat").exists());

@@ -137,6 +137,8 @@ public class TrackMenuTest {
 
     @After
     public void tearDown() {
+        // What the screen still has under way then reaches no receiver of it.
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 
