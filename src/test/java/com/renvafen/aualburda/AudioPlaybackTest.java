@@ -74,10 +74,6 @@ public class AudioPlaybackTest {
         host.idle();
     }
 
-    private Playlist list() {
-        return ((AudioTrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
