@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
       // adjust using parent as a constraint
       ViewParent parent = this.getParent();
       // Walks up through every ancestor, not only the direct parent, and stops at the first one
-      // with the matching id.
-      while(parent != null) {
+      // with the matching id. The walk ends at the window's root, whose parent is not a View.
+      while(parent instanceof View) {
         if (((View) parent).getId() == ratioParentId) {
           ViewGroup.LayoutParams layoutParams = ((View) parent).getLayoutParams();
           if (layoutParams != null) {

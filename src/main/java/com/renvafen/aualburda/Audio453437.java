@@ -2316,8 +2316,9 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     try {
                         String assetPath = ad.uri;
                         // Assets are stored under the playlist folder when one is set, so the path
-                        // becomes "folder/uri".
-                        if ((currentPlaylist.folder != null) && (!("".equals(currentPlaylist.folder)))) {
+                        // becomes "folder/uri". A dialog restored before the playlist is back has
+                        // no playlist yet.
+                        if ((currentPlaylist != null) && (currentPlaylist.folder != null) && (!("".equals(currentPlaylist.folder)))) {
                             assetPath = currentPlaylist.folder + "/" + assetPath;
                         }
 

@@ -220,6 +220,8 @@ public class Audio453437_PlaylistManager extends IntentService {
 
 					// AudioService is told before the broadcast goes out from onHandleIntent.
 					AudioService.onPlaylistLoaded(targetPlaylist);                		
+				} else if (!this.playlistFile.isCancelling()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -445,8 +447,11 @@ public class Audio453437_PlaylistManager extends IntentService {
 					// Flush and close run on the error path too. If either throws, that exception
 					// replaces the one from the write.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     private FileDownloaderReceiver downloaderReceiver;
     private String loadingFilename;
@@ -157,7 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastUpdateTime moves on every status change, load and merge. lastSaveTime moves only when
-     * the saver confirms SAVED for the file in progress.
+     * the saver confirms SAVED for the file in progress, to the time that save started, so a
+     * change made while it ran still counts as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return (this.lastUpdateTime > this.lastSaveTime);
@@ -181,6 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 serviceIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", filename);
 
                 this.savingFilename = filename;
+                this.saveStartTime = System.currentTimeMillis();
 
                 // The saver is started as a foreground service. It is therefore expected to post
                 // its own foreground notification.
@@ -600,14 +603,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (filename != null && filename.length() > 0) {
                     if (new File(filename).exists()) {
+                        // The callback resets the item in this map, which stays registered after
+                        // this service is destroyed.
+                        final AudioCacheMap cache = this.currentCache;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteFinished(final boolean success) {
                                 if (success) {
                                     // The item is kept in the cache but reset to READY and not
                                     // persisted, so it can be downloaded again.
-                                    AudioCacheService.this.currentCache.setItemPersisted(uri, false);
-                                    AudioCacheService.this.currentCache.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
+                                    cache.setItemPersisted(uri, false);
+                                    cache.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
 
                                     AudioCacheService.this.broadcastDeleted(uri, filename);
                                 } else {
@@ -777,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.renvafen.aualburda.extra.FILENAME");
 
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
@@ -876,7 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     } else {
-                        // A plain load applies only when it is for the current file.
+                        // A plain load applies only when it is for the current file; one for
+                        // another file only releases the guard, so it can be loaded again.
                         // setCurrentFile with createNew set merges any entries added while the
                         // load was running.
                         if (filename.equals(AudioCacheService.this.currentFilename)) {
@@ -889,6 +896,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
+                            AudioCacheService.this.loadingFilename = "";
+                        } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                             AudioCacheService.this.loadingFilename = "";
                         }
                     }
@@ -944,8 +953,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String filename = intent.getStringExtra("com.renvafen.aualburda.extra.PATH");
 
                     // AudioCacheUpdater replies carry the original downloader extras, so autoplay
-                    // fires here for downloads that belonged to another cache file. A cancelled
-                    // PendingIntent is ignored.
+                    // fires here for downloads that belonged to another cache file, unless the
+                    // current cache took them and played them already. A cancelled PendingIntent
+                    // is ignored.
                     if (intent.getBooleanExtra("com.renvafen.aualburda.extra.AUTOPLAY", false)) {
                         final PendingIntent autoplayIntent = intent.getParcelableExtra("com.renvafen.aualburda.extra.AUTOPLAY_INTENT");
 
@@ -1154,6 +1164,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // including AUTOPLAY and AUTOPLAY_INTENT. The explicit keys
                                 // written after this override any same-named extras.
                                 updateIntent.putExtras(intent.getExtras());
+                                // A download the current cache took has already autoplayed
+                                // above, so the updater's reply must not play it again.
+                                if (AudioCacheService.this.currentCache.isItemDownloaded(uri)) {
+                                    updateIntent.removeExtra("com.renvafen.aualburda.extra.AUTOPLAY");
+                                }
                             }
 
                             updateIntent.putExtra("com.renvafen.aualburda.extra.AUDIO_CACHE_FILENAME", currentCacheFilename);
@@ -1263,7 +1278,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             errorIntent.setAction("com.renvafen.aualburda.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", message);
+                            errorIntent.putExtra("com.renvafen.aualburda.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", uri);
 
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {

@@ -87,7 +87,7 @@ public class SoundboardService extends AudioService {
 		// gain it.
 		if (focusRequest == null) {
 			// Only reached on API 26 and newer, where AudioFocusRequest exists.
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,11 +53,51 @@ public class AudioCacheRulesTest {
 
         cache.setItemStatus(uri("/a.mp3"), READY);
         cache.onStartCommand(save, 0, 2);
+        host.deliverStartedServices();
+        // b changes after the saver has written a, before its reply is taken: b is saved next time
+        while (!saved(uri("/a.mp3"))) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        cache.setItemStatus(uri("/b.mp3"), READY);
         host.until(() -> saved.size() == 1);
-        assertTrue(AudioCacheLoader.readCacheFile(app, "audio_cache.dat").hasItem(uri("/a.mp3")));
-
         cache.onStartCommand(save, 0, 3);
+        host.until(() -> saved.size() == 2);
+        assertTrue(saved(uri("/b.mp3")));
+
+        cache.onStartCommand(save, 0, 4);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private boolean saved(String uri) {
+        try {
+            return AudioCacheLoader.readCacheFile(app, "audio_cache.dat").hasItem(uri);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotCurrentCanBeAskedAgain() throws Exception {
+        AudioCacheSaver.writeCacheFile(app, "other.dat", new AudioCacheMap(null));
+        Intent load = new Intent("com.renvafen.aualburda.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "other.dat");
+        List<String> loaded = DownloadTest.record(app, "com.renvafen.aualburda.AudioCacheLoader.broadcast.LOADED");
+        cache.onStartCommand(load, 0, 1);
+        host.until(() -> loaded.size() == 1);
+        cache.onStartCommand(load, 0, 2);
+        host.until(() -> loaded.size() == 2);
+    }
+
+    @Test
+    public void deletionEndingAfterTheServiceIsGoneResetsTheItem() throws Exception {
+        File f = new File(app.getFilesDir(), "a.mp3");
+        Files.write(f.toPath(), DownloadTest.AUDIO);
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        complete(map, uri("/a.mp3"), f);
+        assertTrue(cache.deleteItem(uri("/a.mp3")));
+        cache.onDestroy();
+        host.until(() -> map.getItem(uri("/a.mp3")).status == READY);
+        assertFalse(f.exists() || map.isItemDownloaded(uri("/a.mp3")));
     }
 
     @Test

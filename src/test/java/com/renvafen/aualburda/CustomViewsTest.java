@@ -1,5 +1,6 @@
 package com.renvafen.aualburda;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -89,6 +90,13 @@ public class CustomViewsTest {
         // at most 200 wide and 100 high, however much room the spec gives
         int[] size = measure(v, exactly(1000), exactly(1000));
         assertEquals("200x100", size[0] + "x" + size[1]);
+
+        // on a screen with no view of that id, the walk ends at the window and the spec is kept
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        between.removeView(v);
+        activity.setContentView(v);
+        size = measure(v, exactly(300), exactly(300));
+        assertEquals("300x150", size[0] + "x" + size[1]);
     }
 
     @Test

@@ -185,6 +185,10 @@ public class PlaylistManagerTest {
             out.write("[1,".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR_LOADING", run("LOAD", "bad.json", null));
+        try (OutputStream out = app.openFileOutput("untimed.json", 0)) {
+            out.write("{\"tracks\":[]}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR_LOADING", run("LOAD", "untimed.json", null));
         assertEquals("ERROR ERROR_LOADING, ERROR_LOADING", run("LOAD", null, null));
     }
 }

@@ -274,6 +274,18 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void assetInfoStillLoadingWhenTurnedIsShownBeforeThePlaylistIsBack() {
+        AlertDialog menu = longPress(0);
+        shadowOf(menu).clickOnItem(titles(menu).indexOf("Track info") - 1);
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog that was showing; the playlist is still loading
+        activity.showDialog(3);
+        host.until(() -> activity.pendingTrackItem == null);
+        assertEquals("Low tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void unreadableStreamIsShownWithoutFiguresAndNotAskedAgain() {
         page7 = "<html><body>Not a status page</body></html>";
         Dialog info = trackInfo(2);
