@@ -55,8 +55,8 @@ public class AudioCacheRulesTest {
         cache.onStartCommand(save, 0, 2);
         host.deliverStartedServices();
         // b changes after the saver has written a, before its reply is taken: b is saved next time
-        while (!saved(uri("/a.mp3"))) {
-            Thread.sleep(1);
+        for (long end = System.currentTimeMillis() + 10000; !saved(uri("/a.mp3")); Thread.sleep(1)) {
+            assertTrue(System.currentTimeMillis() < end);
         }
         Thread.sleep(2);
         cache.setItemStatus(uri("/b.mp3"), READY);
