@@ -1274,14 +1274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String message = intent.getStringExtra("com.renvafen.aualburda.extra.ERROR_MESSAGE");
 
                         if ((message != null) && (message.length() > 0)) {
-                            final Intent errorIntent = new Intent();
-
-                            errorIntent.setAction("com.renvafen.aualburda.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renvafen.aualburda.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.renvafen.aualburda.extra.FILE", uri);
-
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(uri, message);
                         } else {
                             AudioCacheService.this.broadcastGenericError();
                         }
