@@ -1,5 +1,6 @@
 package com.renvafen.aualburda;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -762,15 +764,14 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message).a(
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok,
                         okListener);
 
         // The cancel button uses the same click listener
-        b.a.l = b.a.a.getText(android.R.string.cancel);
-        b.a.n = okListener;
-        b.a(cancelListener);
-        android.support.v7.app.c d = b.a();
+        b.setNegativeButton(android.R.string.cancel, okListener);
+        b.setOnCancelListener(cancelListener);
+        AlertDialog d = b.create();
         d.show();
     }
 
@@ -1935,9 +1936,9 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1945,14 +1946,14 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         );
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                Dialog trackInfoDialog = builder.a();
+                Dialog trackInfoDialog = builder.create();
                 return trackInfoDialog;
             } // case 2
         }
@@ -3398,7 +3399,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3407,7 +3408,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
