@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyles.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 0x01 sets adjustWidth, bit 0x02 sets adjustHeight, and 3
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit mask: bit 0x01 sets adjustWidth, bit 0x02 sets adjustHeight, and 3
         // turns on both.
-        adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor constraint, and the parent walk in onMeasure is skipped.
-        ratioParentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor constraint, and the parent walk in onMeasure is skipped.
+        ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         typedArray.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
     double height = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
     // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
-    if (!(ratioParentId == -1 || (widthRatio == 1 && heightRatio == 1))) {
+    if (!(ratioParentId == View.NO_ID || (widthRatio == 1 && heightRatio == 1))) {
       // adjust using parent as a constraint
       ViewParent parent = this.getParent();
       // Walks up through every ancestor, not only the direct parent, and stops at the first one

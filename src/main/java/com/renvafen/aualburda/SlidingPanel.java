@@ -51,8 +51,8 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleables.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

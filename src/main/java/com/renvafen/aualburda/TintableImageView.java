@@ -44,12 +44,12 @@ public class TintableImageView extends android.widget.ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                // Index 0 is the only attribute read from the TintableImageView styleable.
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyles.Styleables.TintableImageView, defStyle, 0);
-                int resourceId = a.getResourceId(0, 0);
+                // tint is the only attribute read from the TintableImageView styleable.
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompatResources so color-state-list XML
                 // also works on older API levels; otherwise the inline color value is read.
-                tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+                tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
 
                 // A missing resource skips this step, leaving the view untinted.
