@@ -215,7 +215,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					targetPlaylist = new Playlist(this.playlistFile, this, (byte) 0);
+					targetPlaylist = new Playlist(this.playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before the broadcast goes out from onHandleIntent.

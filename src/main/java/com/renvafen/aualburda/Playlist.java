@@ -74,7 +74,7 @@ public class Playlist {
     /**
      * The playlist a loaded file holds.
      */
-    public Playlist(PlaylistFile file, Context context, byte flags) {
+    public Playlist(PlaylistFile file, Context context) {
         synchronized (metadataLock) {
             Playlist p = file.playlist;
             if (p == null) {
