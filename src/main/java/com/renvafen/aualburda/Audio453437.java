@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -422,8 +423,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 indicates the positive button
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio453437.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingPermissionType);
@@ -829,8 +829,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 indicates the positive button
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open on this app's own
                                 // entry.
@@ -1868,10 +1867,10 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A max age of 0 is passed instead when track info is on
-                // screen or being fetched.
-                long ago = ((!showingTrackInfo) && (!loadingTrackInfo)) ? 86400000L : 0;
-                startPlaylistLoad(ago);
+                // A max age of 0 is passed instead of a day when track info is on screen or being
+                // fetched.
+                long maxAgeMillisecs = ((!showingTrackInfo) && (!loadingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0;
+                startPlaylistLoad(maxAgeMillisecs);
             } else {
                 // Get the playlist and load its list view
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -2465,7 +2464,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.renvafen.aualburda.Playlist.PlaylistExpander;
 import com.renvafen.aualburda.Playlist.PlaylistExpander.ExpanderState;
@@ -237,7 +238,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audio453437_PlaylistManager.ACTION_LOAD, null, context, Audio453437_PlaylistManager.class);
 		intent.putExtra(Audio453437_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audio453437_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(Audio453437_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -251,7 +252,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// one day by default
-				final long maxage_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxage_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxage_millisecs);
