@@ -93,16 +93,16 @@ public class AspectRatioImageView extends ImageView {
       double viewRatio;
       // fit view into parent on both axes
       if (adjustWidth && adjustHeight) {
-        double width1 = drawable.getIntrinsicWidth();
-        double height1 = drawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        double drawableHeight = drawable.getIntrinsicHeight();
         // Drawables with no intrinsic size report -1, and those fall back to the default measure.
-        if (width1 > 0 && height1 > 0) {
+        if (drawableWidth > 0 && drawableHeight > 0) {
           // Uniform scale that fits both axes. Example: a 200x100 drawable in a 300x300 box gives
           // min(1.5, 3) = 1.5, so the result is 300x150.
-          viewRatio = Math.min(Math.abs(width / width1), Math.abs(height / height1));
+          viewRatio = Math.min(Math.abs(width / drawableWidth), Math.abs(height / drawableHeight));
           // Adding 0.5 before the int cast rounds to the nearest pixel.
-          final int targetWidth = (int) ((width1 * viewRatio) + 0.5);
-          final int targetHeight = (int) ((height1 * viewRatio) + 0.5);
+          final int targetWidth = (int) ((drawableWidth * viewRatio) + 0.5);
+          final int targetHeight = (int) ((drawableHeight * viewRatio) + 0.5);
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(targetWidth + paddingHorizontal, MeasureSpec.EXACTLY),
                   MeasureSpec.makeMeasureSpec(targetHeight + paddingVertical, MeasureSpec.EXACTLY)

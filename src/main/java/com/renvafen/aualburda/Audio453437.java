@@ -355,8 +355,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
 
         if (selectedItem != null) {
-            String somethingPlaying = selectedItem.title;
-            if ((somethingPlaying != null) && (somethingPlaying.length() > 0)) {
+            String title = selectedItem.title;
+            if ((title != null) && (title.length() > 0)) {
                 String artist = selectedItem.artist;
                 String album = selectedItem.album;
                 String year = selectedItem.year;
@@ -364,9 +364,9 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                nowPlayingText = somethingPlaying;
+                nowPlayingText = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    nowPlayingText = somethingPlaying + " (";
+                    nowPlayingText = title + " (";
                     if (hasArtist) {
                         nowPlayingText = nowPlayingText + artist;
                         if (hasAlbum) {
@@ -388,8 +388,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem.isRemote()) {
-                    int spaces = nowPlayingText.length();
-                    if (spaces > 0) {
+                    if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
                     nowPlayingText = nowPlayingText + selectedItem.uri;
@@ -811,8 +810,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from the last stream whose metadata fetch failed. This
      * is what keeps a failing stream from being queried again.
      */
-    private boolean isNewBadUrl(String bad7Url) {
-        return ((bad7Url != null) && (!bad7Url.equals(lastBadUrl)));
+    private boolean isNewBadUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -1410,12 +1409,11 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Show selected track info
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getTrack(selectedTrack);
-                    if (item2 != null) {
-                        boolean isUrl = item2.type.isLiveStream();
+                    AudioItem selectedItem = currentPlaylist.getTrack(selectedTrack);
+                    if (selectedItem != null) {
                         // The info fetch starts in onPrepareDialog(3), which reads
                         // pendingTrackItem, so this must be set before showDialog.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1425,18 +1423,18 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download a track and play it when done
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getTrack(selectedTrack);
-                    if (item2 != null) {
-                        if (item2.isDownloadable()) {
-                            boolean isUrl = item2.type.isLiveStream();
-                            if (!isUrl) {
+                    AudioItem selectedItem = currentPlaylist.getTrack(selectedTrack);
+                    if (selectedItem != null) {
+                        if (selectedItem.isDownloadable()) {
+                            boolean isLiveStream = selectedItem.type.isLiveStream();
+                            if (!isLiveStream) {
                                 // Two separate codes from RequestCodes.next keep the auto-play and
                                 // reload PendingIntents distinct. With equal codes and equal
                                 // intents, the system would hand back the same PendingIntent.
                                 int requestCode = RequestCodes.next();
 
                                 Playlist p = currentPlaylist;
-                                String t = item2.title;
+                                String title = selectedItem.title;
 
                                 Intent startIntent = new Intent("com.renvafen.aualburda.audio.action.PLAY", null,
                                         this, AudioService.class);
@@ -1447,8 +1445,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                 }
                                 startIntent.putExtra("com.renvafen.aualburda.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio453437_PlaylistManager.getActionPrefix());
-                                if ((t != null) && (!t.isEmpty())) {
-                                    startIntent.putExtra("com.renvafen.aualburda.extra.TITLE", t);
+                                if ((title != null) && (!title.isEmpty())) {
+                                    startIntent.putExtra("com.renvafen.aualburda.extra.TITLE", title);
                                 }
 
                                 Intent reloadIntent = Audio453437_PlaylistManager.createLoadIntent(this,
@@ -1471,7 +1469,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                     // otherwise the same request is sent as a DOWNLOAD intent,
                                     // which also starts the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri,
+                                        audioCacheService.download(selectedItem.uri,
                                                 false, true, autoPlayIntent);
                                     } else {
                                         Intent intent = new Intent(
@@ -1479,7 +1477,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.renvafen.aualburda.extra.FROM_URI",
-                                                item2.uri);
+                                                selectedItem.uri);
                                         intent.putExtra("com.renvafen.aualburda.extra.AUTOPLAY",
                                                 true);
                                         intent.putExtra("com.renvafen.aualburda.extra.AUTOPLAY_INTENT",
@@ -1504,20 +1502,20 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download a track
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getTrack(selectedTrack);
-                    if (item2 != null) {
-                        if (item2.isDownloadable()) {
-                            boolean isUrl = item2.type.isLiveStream();
-                            if (!isUrl) {
+                    AudioItem selectedItem = currentPlaylist.getTrack(selectedTrack);
+                    if (selectedItem != null) {
+                        if (selectedItem.isDownloadable()) {
+                            boolean isLiveStream = selectedItem.type.isLiveStream();
+                            if (!isLiveStream) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadSimple(item2.uri);
+                                    audioCacheService.downloadSimple(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.renvafen.aualburda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.renvafen.aualburda.extra.FROM_URI",
-                                            item2.uri);
+                                            selectedItem.uri);
                                     intent.putExtra("com.renvafen.aualburda.extra.AUTOPLAY",
                                             false);
                                     startService(intent);
@@ -1532,24 +1530,24 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Abort download, if any
                 if ((currentPlaylist != null) && (audioCacheService != null)) {
-                    AudioItem item3 = currentPlaylist.getTrack(selectedTrack);
-                    if (item3 != null) {
+                    AudioItem selectedItem = currentPlaylist.getTrack(selectedTrack);
+                    if (selectedItem != null) {
                         AudioCacheService svc = audioCacheService;
-                        String u = item3.uri;
+                        String uri = selectedItem.uri;
                         CacheItem.CacheItemStatus status = CacheItem.CacheItemStatus.NONE;
 
                         // Only a queued or active download can be cancelled. The timestamp and the
                         // cache filename let FileDownloader match the request.
-                        if ((svc.currentCache != null) && (u != null) &&
-                            (u.length() > 0)) {
-                            status = svc.currentCache.getStatus(u);
+                        if ((svc.currentCache != null) && (uri != null) &&
+                            (uri.length() > 0)) {
+                            status = svc.currentCache.getStatus(uri);
                             if ((status == CacheItem.CacheItemStatus.QUEUED) ||
                                 (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
                                 Intent startIntent = new Intent(
                                         "com.renvafen.aualburda.FileDownloader.action.CANCEL", null,
                                         svc.getApplicationContext(), FileDownloader.class);
 
-                                startIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", u);
+                                startIntent.putExtra("com.renvafen.aualburda.extra.FROM_URI", uri);
                                 startIntent.putExtra("com.renvafen.aualburda.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 startIntent.putExtra(
@@ -1701,17 +1699,17 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete download, if any
                 if (currentPlaylist != null) {
-                    AudioItem item3 = currentPlaylist.getTrack(selectedTrack);
-                    if (item3 != null) {
+                    AudioItem selectedItem = currentPlaylist.getTrack(selectedTrack);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item3.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.renvafen.aualburda.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.renvafen.aualburda.extra.FROM_URI",
-                                    item3.uri);
+                                    selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2275,13 +2273,13 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            final AudioItem ad = pendingTrackItem;
-            if (ad != null) {
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
                 // A live stream is queried only if its URL differs from the last failed one. A
                 // repeat of a known-bad stream goes straight to the empty result.
-                if (ad.type.isLiveStream()) {
-                    if (isNewBadUrl(ad.uri)) {
-                        pendingTrackItem = ad;
+                if (item.type.isLiveStream()) {
+                    if (isNewBadUrl(item.uri)) {
+                        pendingTrackItem = item;
                         StreamInfoTask metadataReceiver = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String uri, TrackResult trackResult) {
@@ -2289,32 +2287,32 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                 // request skips this stream.
                                 if (trackResult == TrackResult.empty()) {
                                     // If we didn't get the stream info, mark it as bad so we don't try again
-                                    lastBadUrl = ad.uri;
+                                    lastBadUrl = item.uri;
                                 }
-                                showTrackInfo(ad, trackResult);
+                                showTrackInfo(item, trackResult);
                             }
                         });
 
                         trackInfoTask = metadataReceiver;
-                        metadataReceiver.execute(ad.uri);
+                        metadataReceiver.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(ad, TrackResult.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
 
-                pendingTrackItem = ad;
+                pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(String uri, TrackResult trackResult) {
-                        showTrackInfo(ad, trackResult);
+                        showTrackInfo(item, trackResult);
                     }
                 };
-                if (ad.isAsset()) {
+                if (item.isAsset()) {
                     final AssetMetadataTask metadataReceiver = new AssetMetadataTask(listener);
                     trackInfoTask = metadataReceiver;
                     try {
-                        String assetPath = ad.uri;
+                        String assetPath = item.uri;
                         // Assets are stored under the playlist folder when one is set, so the path
                         // becomes "folder/uri". A dialog restored before the playlist is back has
                         // no playlist yet.
@@ -2334,7 +2332,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(ad, TrackResult.empty());
+                                    showTrackInfo(item, TrackResult.empty());
                                 }
                             });
                         }
@@ -2344,7 +2342,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 MetadataTask metadataReceiver = new MetadataTask(listener);
                 trackInfoTask = metadataReceiver;
-                metadataReceiver.execute(ad.uri);
+                metadataReceiver.execute(item.uri);
                 return;
             }
 
@@ -2701,7 +2699,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean isRefreshing;
             Playlist p;
-            String s;
+            String statusName;
 
             if ("com.renvafen.aualburda.Audio453437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before currentPlaylist is replaced, because it compares
@@ -2784,12 +2782,12 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renvafen.aualburda.Audio453437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.renvafen.aualburda.Audio453437.PlaylistManager.broadcast.ERROR".equals(action)) {
-                s = intent.getStringExtra("com.renvafen.aualburda.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                statusName = intent.getStringExtra("com.renvafen.aualburda.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status string is converted with valueOf, so it must be a PlaylistStatus
                     // name.
-                    PlaylistStatus v = PlaylistStatus.valueOf(s);
-                    switch (v) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
@@ -2980,7 +2978,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
                 String state = Environment.getExternalStorageState();
                 // A read-only mount also counts, since only file existence is checked.
-                boolean writable = Environment.MEDIA_MOUNTED.equals(state)
+                boolean readable = Environment.MEDIA_MOUNTED.equals(state)
                                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean allowed = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2998,7 +2996,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.currentPlaylist.getTrack(i);
                         if (item != null) {
-                            String u = item.uri;
+                            String uri = item.uri;
 
                             boolean sameFile = false;
                             if ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)) {
@@ -3010,45 +3008,45 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Sync the cache state with item state, if necessary
-                            if (activity.audioCacheService.hasItem(u)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(u);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A complete entry whose file is gone is reset to not downloaded.
                                 // A DOWNLOADED status is promoted to complete when its file
                                 // exists, and reset to NONE when it does not.
                                 if (cacheItem.complete) {
                                     // If there's no file, replace entry with default state
-                                    if (!(writable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setItemPersisted(u, false);
+                                    if (!(readable && activity.cachedFileExists(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         // If there's no file, replace entry with default state
-                                        if (writable && activity.cachedFileExists(cacheItem.filename)) {
-                                            activity.audioCacheService.setItemPersisted(u, true);
+                                        if (readable && activity.cachedFileExists(cacheItem.filename)) {
+                                            activity.audioCacheService.setItemPersisted(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheItemStatus ci = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
 
                                 // Restart queued downloads, if downloading is allowed
-                                if (allowed && (ci == CacheItem.CacheItemStatus.QUEUED)) {
+                                if (allowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        boolean isUrl = item.type.isLiveStream();
-                                        if (!isUrl) {
+                                        boolean isLiveStream = item.type.isLiveStream();
+                                        if (!isLiveStream) {
                                             activity.audioCacheService.downloadSimple(item.uri);
                                         }
                                     }
                                 }
                                 // If playing and not the current file, stop it
-                                else if ((ci == CacheItem.CacheItemStatus.PLAYING) ||
-                                            (ci == CacheItem.CacheItemStatus.STREAMING)) {
+                                else if ((status == CacheItem.CacheItemStatus.PLAYING) ||
+                                            (status == CacheItem.CacheItemStatus.STREAMING)) {
                                     if (!playing || !sameFile) {
-                                        activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3059,16 +3057,16 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             if (playing && sameFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(u,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(u,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(u,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
@@ -3087,26 +3085,26 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.currentPlaylist.getTrack(i);
                         if (item != null) {
-                            String u = item.uri;
-                            if (activity.audioCacheService.hasItem(u)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(u);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.complete) {
                                     // If there's no file, replace entry with default state
-                                    if (writable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (readable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemPersisted(u, false);
+                                    activity.audioCacheService.setItemPersisted(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     // If there's no file, replace entry with default state
-                                    if (writable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setItemPersisted(u, true);
+                                    if (readable && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(u, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3257,23 +3255,23 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                             (!AudioItem.isSameTrack(svcPlaylist.getTrack(track),
                                     audioService.getCurrentItem()))) {
                         track = -1;
-                        AudioItem currentService = audioService.getCurrentItem();
-                        if (currentService != null) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
                             int tracksInList = (p.tracks == null) ? 0 : p.tracks.size();
                             for (int i = 0; i < tracksInList; i++) {
-                                AudioItem pi = p.tracks.get(i);
-                                if (currentService.equals(pi)) {
+                                AudioItem listItem = p.tracks.get(i);
+                                if (serviceItem.equals(listItem)) {
                                     track = i;
                                     break;
                                 }
                             }
                             if (track == -1) {
-                                String npf = currentService.uri;
-                                if ((p.tracks != null) && (npf != null)) {
+                                String serviceUri = serviceItem.uri;
+                                if ((p.tracks != null) && (serviceUri != null)) {
                                     tracksInList = p.tracks.size();
                                     for (int i = 0; i < tracksInList; i++) {
-                                        AudioItem pi = p.tracks.get(i);
-                                        if (npf.equalsIgnoreCase(pi.uri)) {
+                                        AudioItem listItem = p.tracks.get(i);
+                                        if (serviceUri.equalsIgnoreCase(listItem.uri)) {
                                             track = i;
                                             break;
                                         }
@@ -3383,9 +3381,9 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            int callState = tm.getPhoneType();
+            int phoneType = tm.getPhoneType();
 
-            return (callState != TelephonyManager.PHONE_TYPE_NONE);
+            return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
         }
 
         // If the telephony manager is unavailable, the device is assumed to have telephony.

@@ -1058,10 +1058,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // This value is read before any action check, because every downloader broadcast is
             // sorted as current or foreign by it.
-            final String currentCacheFilename = intent.getStringExtra("com.renvafen.aualburda.extra.AUDIO_CACHE_FILENAME");
+            final String downloadCacheFilename = intent.getStringExtra("com.renvafen.aualburda.extra.AUDIO_CACHE_FILENAME");
             // isCurrent is true only when the broadcast carries the same cache filename this
             // service currently uses. A missing extra counts as not current.
-            final boolean isCurrent = (currentCacheFilename != null) && currentCacheFilename.equals(AudioCacheService.this.currentFilename);
+            final boolean isCurrent = (downloadCacheFilename != null) && downloadCacheFilename.equals(AudioCacheService.this.currentFilename);
 
             if ("com.renvafen.aualburda.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.renvafen.aualburda.extra.FROM_URI");
@@ -1151,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrent) {
                         final String filename = intent.getStringExtra("com.renvafen.aualburda.extra.TO_PATH");
 
-                        if (((currentCacheFilename != null) && !currentCacheFilename.isEmpty()) &&
+                        if (((downloadCacheFilename != null) && !downloadCacheFilename.isEmpty()) &&
                                 ((uri != null) && !uri.isEmpty()) &&
                                 ((filename != null) && !filename.isEmpty())) {
                             final Intent updateIntent = new Intent("com.renvafen.aualburda.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
 
-                            updateIntent.putExtra("com.renvafen.aualburda.extra.AUDIO_CACHE_FILENAME", currentCacheFilename);
+                            updateIntent.putExtra("com.renvafen.aualburda.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
                             updateIntent.putExtra("com.renvafen.aualburda.extra.KEY", uri);
                             updateIntent.putExtra("com.renvafen.aualburda.extra.PATH", filename);
 
@@ -1197,14 +1197,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Forward slashes are tried first, and backslashes only when none
                             // exist. For "dir\\x.mp3" this yields "x.mp3". A path with no
                             // separator is shown whole.
-                            int seperatorIndex = file.lastIndexOf('/');
+                            int separatorIndex = file.lastIndexOf('/');
 
-                            if (seperatorIndex < 0) {
-                                seperatorIndex = file.lastIndexOf('\\');
+                            if (separatorIndex < 0) {
+                                separatorIndex = file.lastIndexOf('\\');
                             }
 
-                            if (seperatorIndex >= 0) {
-                                filename = file.substring(seperatorIndex + 1);
+                            if (separatorIndex >= 0) {
+                                filename = file.substring(separatorIndex + 1);
                             } else {
                                 filename = file;
                             }
