@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends Activity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
                 ActionBar actionBar = getActionBar();

@@ -292,42 +292,40 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
             cacheServiceBound = true;
 
-            AudioCacheService c = audioCacheService;
-            String f = "audio_cache.dat";
+            String filename = "audio_cache.dat";
 
             // Load cache from persistent storage
-            if (f.length() > 0) {
+            if (filename.length() > 0) {
                 // Choose the persistent cache file. If nothing is loaded yet, load the file. If
                 // another file is loaded and it has no name, switch with the flag set to true.
                 // Otherwise persist and save the old file before switching, so its entries are not
                 // lost.
-                if (c.currentCache == null) {
-                    c.setCurrentFile(f, false);
-                } else if (!f.equals(c.currentFilename)) {
-                    if ((c.currentFilename == null) || (c.currentFilename.length() <= 0)) {
-                        c.setCurrentFile(f, true);
+                if (audioCacheService.currentCache == null) {
+                    audioCacheService.setCurrentFile(filename, false);
+                } else if (!filename.equals(audioCacheService.currentFilename)) {
+                    if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
+                        audioCacheService.setCurrentFile(filename, true);
                     } else {
-                        AudioCacheService.putCacheMap(c.currentFilename, c.currentCache);
-                        c.saveFile(c.currentFilename);
-                        c.setCurrentFile(f, false);
+                        AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.currentCache);
+                        audioCacheService.saveFile(audioCacheService.currentFilename);
+                        audioCacheService.setCurrentFile(filename, false);
                     }
                 }
             }
 
             // Check for any leftover file that needs merging
-            c = audioCacheService;
-            f = "Audio453437_cache.dat";
+            filename = "Audio453437_cache.dat";
 
-            if (f.length() > 0) {
+            if (filename.length() > 0) {
                 // A per-activity cache file that is not yet merged is handed to AudioCacheLoader,
                 // which merges it into the shared cache and deletes it. This is skipped when that
                 // file is itself the active cache.
-                if (!AudioCacheService.isNotFound(c, f)) {
-                    if (!f.equals(c.currentFilename)) {
-                        Intent startIntent = new Intent(c, AudioCacheLoader.class);
-                        startIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", f);
+                if (!AudioCacheService.isNotFound(audioCacheService, filename)) {
+                    if (!filename.equals(audioCacheService.currentFilename)) {
+                        Intent startIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+                        startIntent.putExtra("com.renvafen.aualburda.extra.FILENAME", filename);
                         startIntent.putExtra("com.renvafen.aualburda.extra.MERGE_AND_DELETE", true);
-                        c.startService(startIntent);
+                        audioCacheService.startService(startIntent);
                     }
                 }
             }
@@ -574,7 +572,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         int color;
 
         if (shuffleIndicator == null) {
@@ -639,7 +637,6 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 // The copy is only taken when the lengths match, or the service list is empty, so
                 // that shuffledOrder never holds indices outside p.tracks.
                 if (lp != null) {
-                    lp = currentPlaylist;
                     if ((lp != null) && (lp.shuffledOrder != null) &&
                         ((p.tracks == null) || (p.tracks.size() == 0) ||
                             (lp.shuffledOrder.size() == p.tracks.size()))) {
@@ -679,7 +676,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         int color;
 
         if (repeatIndicator == null) {
@@ -782,7 +779,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -794,7 +791,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -896,47 +893,47 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)findViewById(R.id.pause);
+        playImage = findViewById(R.id.pause);
         if (playImage != null) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
 
-        ImageView img = (ImageView)findViewById(R.id.prev);
+        ImageView img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
@@ -999,7 +996,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String newValue) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1059,7 +1056,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String newValue) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1096,7 +1093,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String newValue) {
         statusText = newValue;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1736,7 +1733,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio453437_activity_title);
 
         // Inflate the music controls
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -1748,40 +1745,40 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton btnPrev = (ImageButton)findViewById(R.id.prev);
+        final ImageButton btnPrev = findViewById(R.id.prev);
         if (btnPrev != null) {
             btnPrev.setOnClickListener(this);
         }
 
-        final ImageButton btnNext = (ImageButton)findViewById(R.id.next);
+        final ImageButton btnNext = findViewById(R.id.next);
         if (btnNext != null) {
             btnNext.setOnClickListener(this);
         }
 
-        final ImageButton btnShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton btnShuffle = findViewById(R.id.indicator_shuffle);
         if (btnShuffle != null) {
             btnShuffle.setOnClickListener(this);
         }
 
-        final ImageButton btnRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton btnRepeat = findViewById(R.id.indicator_repeat);
         if (btnRepeat != null) {
             btnRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1846,7 +1843,6 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only onServiceConnected or refreshPlaylistAdapter act on the auto-play values.
         // autoPlayFirstTrack is always false here, so only AutoPlayTrack can trigger playback.
@@ -1889,7 +1885,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1999,7 +1995,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -2167,7 +2163,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
             // Each section is shown only if its text is non-empty. Its heading and divider are
             // hidden together with it.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView trackTitle = (TextView)trackInfoView.findViewById(
+                TextView trackTitle = trackInfoView.findViewById(
                         R.id.title_text);
                 if (trackTitle != null) {
                     trackTitle.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -2177,7 +2173,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 // Show or hide each section, depending on whether it has text
                 final View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistLabel != null) { artistLabel.setVisibility(View.VISIBLE); }
@@ -2194,7 +2190,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 final View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumLabel != null) { albumLabel.setVisibility(View.VISIBLE); }
@@ -2211,7 +2207,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 final View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearLabel != null) { yearLabel.setVisibility(View.VISIBLE); }
@@ -2228,7 +2224,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 final View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastLabel != null) { shoutcastLabel.setVisibility(View.VISIBLE); }
@@ -2245,7 +2241,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 final View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionLabel != null) { descriptionLabel.setVisibility(View.VISIBLE); }
@@ -2254,7 +2250,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, because scrollTo before layout would be
                             // clamped to 0.
@@ -2654,7 +2650,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
         if (toolbarPrimaryColor != -1) {
             toolbarColor = toolbarPrimaryColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2861,7 +2857,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         // Reset the seekbar to zero
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3112,11 +3108,9 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
     } // CacheSyncTask internal class
 
@@ -3233,17 +3227,17 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMetadata();
                 Playlist previousPlaylist = currentPlaylist;
                 boolean metaEqual = (previousPlaylist == svcPlaylist) ||
-                        ((previousPlaylist instanceof Playlist) &&
-                                (ObjectUtils.equal(svcPlaylist.title, ((Playlist)previousPlaylist).title)) &&
-                                (ObjectUtils.equal(svcPlaylist.id, ((Playlist)previousPlaylist).id)) &&
-                                ObjectUtils.equal(svcPlaylist.description, ((Playlist)previousPlaylist).description) &&
-                                ObjectUtils.equal(svcPlaylist.folder, ((Playlist)previousPlaylist).folder) &&
-                                ObjectUtils.equal(svcPlaylist.shuffleMode, ((Playlist)previousPlaylist).shuffleMode) &&
-                                ObjectUtils.equal(svcPlaylist.source, ((Playlist)previousPlaylist).source) &&
-                                ObjectUtils.equal(svcPlaylist.repeatMode, ((Playlist)previousPlaylist).repeatMode) &&
-                                ObjectUtils.equal(svcPlaylist.metadata, ((Playlist)previousPlaylist).metadata) &&
-                                ObjectUtils.equal(svcPlaylist.tracks, ((Playlist)previousPlaylist).tracks) &&
-                                ObjectUtils.equal(svcPlaylist.shuffledOrder, ((Playlist)previousPlaylist).shuffledOrder));
+                        ((previousPlaylist != null) &&
+                                (ObjectUtils.equal(svcPlaylist.title, previousPlaylist.title)) &&
+                                (ObjectUtils.equal(svcPlaylist.id, previousPlaylist.id)) &&
+                                ObjectUtils.equal(svcPlaylist.description, previousPlaylist.description) &&
+                                ObjectUtils.equal(svcPlaylist.folder, previousPlaylist.folder) &&
+                                ObjectUtils.equal(svcPlaylist.shuffleMode, previousPlaylist.shuffleMode) &&
+                                ObjectUtils.equal(svcPlaylist.source, previousPlaylist.source) &&
+                                ObjectUtils.equal(svcPlaylist.repeatMode, previousPlaylist.repeatMode) &&
+                                ObjectUtils.equal(svcPlaylist.metadata, previousPlaylist.metadata) &&
+                                ObjectUtils.equal(svcPlaylist.tracks, previousPlaylist.tracks) &&
+                                ObjectUtils.equal(svcPlaylist.shuffledOrder, previousPlaylist.shuffledOrder));
 
                 if (!metaEqual) {
                     if (!svcPlaylist.isSameAs(p)) {
@@ -3411,7 +3405,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // Set the progress bar values based on the service state or reset, if no state available
         if (seekBar != null) {

@@ -178,8 +178,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING &&
 				this.playlistFile != null &&
 				(this.playlistFile.state == PlaylistFileState.LOADING || this.playlistFile.state == PlaylistFileState.SAVING)) {
-			this.playlistFile
-			.state = PlaylistFileState.CANCELLING;
+			this.playlistFile.state = PlaylistFileState.CANCELLING;
 		}
 		if (this.expander != null &&
 				(this.expander.state == ExpanderState.RUNNING || this.expander.state == ExpanderState.WAITING)) {
@@ -204,8 +203,7 @@ public class Audio453437_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				this.playlistFile
-				.load(this, filename);
+				this.playlistFile.load(this, filename);
 				if (!this.playlistFile.isCancelling() &&
 						this.playlistFile.state != PlaylistFileState.SUSPECT) {
 					// A negative age, meaning a timestamp in the future, counts as stale as well.

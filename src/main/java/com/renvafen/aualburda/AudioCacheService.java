@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -857,7 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
 
                                 // Try to delete the cache file of the other file in an AsyncTask
-                                final File otherFile = AudioCacheService.this.getFileStreamPath(filename);                            final String otherFilename = otherFile.getAbsolutePath();
+                                final File otherFile = AudioCacheService.this.getFileStreamPath(filename);
+                                final String otherFilename = otherFile.getAbsolutePath();
 
                                 if (otherFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {

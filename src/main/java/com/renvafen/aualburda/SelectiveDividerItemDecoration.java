@@ -86,7 +86,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int itemPosition = parent.getChildLayoutPosition(view);
-        int total = parent.getAdapter().getItemCount();
 
         int topSpacing = 0;
         int bottomSpacing = 0;
