@@ -145,7 +145,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // Toggles the current time display so it blinks while paused
-    private RepeatingTimer blinkHandler = new RepeatingTimer(new Runnable() {
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1658,7 +1658,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
 
                 Playlist p = audioService.getPlaylist();
                 boolean isCurrent = currentPlaylist.isSameAs(p);
-                boolean clearSetup = false;
+                boolean positionCleared = false;
 
                 // Check for current track selected
                 if (isCurrent) {
@@ -1666,7 +1666,7 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     // position is cleared. For any other track, only the resume position is
                     // cleared.
                     if (currentPlaylist.isCurrentIndex(selectedTrack)) {
-                        clearSetup = true;
+                        positionCleared = true;
                         // Restart current track from beginning
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -1677,14 +1677,14 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (!clearSetup) {
+                if (!positionCleared) {
                     if (audioCacheService != null) {
                         audioCacheService.setResumePosition(currentPlaylist.getTrackKey(selectedTrack), 0);
-                        clearSetup = true;
+                        positionCleared = true;
                     }
                 }
 
-                if (clearSetup) {
+                if (positionCleared) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3512,8 +3512,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        if (blinkHandler != null) {
-            RepeatingTimer timer = blinkHandler;
+        if (blinkTimer != null) {
+            RepeatingTimer timer = blinkTimer;
             // The running flag stops a second chain from starting when a paused state is reported
             // more than once.
             if (!timer.running) {
@@ -3526,8 +3526,8 @@ public class Audio453437 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         // The timer is stopped only when the time view exists, and the view is left visible so it
         // is not stuck hidden mid-blink.
-        if ((blinkHandler != null) && (currentTimeView != null)) {
-            RepeatingTimer timer = blinkHandler;
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            RepeatingTimer timer = blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
